@@ -1,0 +1,30 @@
+package com.fenvotro.quadraticequationsolver
+
+import android.app.Activity
+import android.widget.TextView
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import android.os.Looper
+
+/** The start command of the README: launches the app as the launcher does and prints the main screen. */
+@RunWith(RobolectricTestRunner::class)
+class Start {
+    @Test
+    fun start() {
+        val context = RuntimeEnvironment.getApplication()
+        val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
+        @Suppress("UNCHECKED_CAST")
+        val activity = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        for (id in listOf(R.id.textFormula, R.id.editA, R.id.textA, R.id.editB, R.id.textB, R.id.editC,
+                R.id.valueOfDiscriminant, R.id.valueOfRoots1, R.id.valueOfRoots2, R.id.adView)) {
+            println(activity.resources.getResourceEntryName(id) + ": " + activity.findViewById<TextView>(id).text)
+        }
+        ShadowDialog.getLatestDialog()?.let { println("dialog: " + it.findViewById<TextView>(android.R.id.message).text) }
+    }
+}
