@@ -52,11 +52,7 @@ class MainActivityTest {
             file.writeText(remoteValues)
             System.setProperty("firebase.remoteconfig.file", file.path)
         }
-        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        @Suppress("UNCHECKED_CAST")
-        val controller = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup()
-        idle()
-        return controller
+        return launchFromLauncher()
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
