@@ -394,12 +394,25 @@ class MainActivity : AppCompatActivity() {
 
         try {
 
-            coefficientA = tvA.text.toString().toDouble()
-            coefficientB = tvB.text.toString().toDouble()
-            coefficientC = tvC.text.toString().toDouble()
+            // Parsed first and stored together, so a field that doesn't parse, or a = 0, keeps
+            // all three previous coefficients and the results shown for them.
+            val a = tvA.text.toString().toDouble()
+            val b = tvB.text.toString().toDouble()
+            val c = tvC.text.toString().toDouble()
+
+            // With a = 0 the equation isn't quadratic and the roots would divide by zero.
+            if (a == 0.0) {
+                Toast.makeText(this, R.string.toast_a_zero, Toast.LENGTH_SHORT).show()
+                return
+            }
+
+            coefficientA = a
+            coefficientB = b
+            coefficientC = c
 
         } catch (e: NumberFormatException) {
             Toast.makeText(this,R.string.toast_exception, Toast.LENGTH_SHORT).show()
+            return
         }
 
         // Find a Discriminant of quadratic equation
@@ -451,7 +464,7 @@ class MainActivity : AppCompatActivity() {
 	// New screen with calculation steps
     fun onStepsClick(@Suppress("UNUSED_PARAMETER") view: View) {
         // Solving first means the extras carry the coefficients now in the fields, or the previous
-        // ones if a field doesn't parse.
+        // ones if a field doesn't parse or a is 0.
         solve()
 
         val param = Bundle()

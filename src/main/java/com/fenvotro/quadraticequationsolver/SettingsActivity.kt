@@ -10,6 +10,9 @@ import androidx.preference.PreferenceManager
 
 class SettingsActivity : AppCompatActivity() {
 
+    // Kept in a field because SharedPreferences holds its listeners only weakly.
+    private lateinit var backgroundListener: SharedPreferences.OnSharedPreferenceChangeListener
+
     override fun onCreate(savedInstanceState: Bundle?) {
         val prefs = PreferenceManager.getDefaultSharedPreferences(this)
 
@@ -19,9 +22,10 @@ class SettingsActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
 
         // Reapplies the mode as soon as the "background" entry changes; other keys are ignored.
-        prefs.registerOnSharedPreferenceChangeListener { sharedPreferences, s ->
+        backgroundListener = SharedPreferences.OnSharedPreferenceChangeListener { sharedPreferences, s ->
             if (s == "background") setBackground(sharedPreferences)
         }
+        prefs.registerOnSharedPreferenceChangeListener(backgroundListener)
 
         setContentView(R.layout.activity_settings)
         supportFragmentManager

@@ -57,7 +57,7 @@ class StepsActivity : AppCompatActivity() {
         // изначальное уравнение в столбик
         text += "<center><u>${getString(R.string.equation)}</u></center><br />" +
                 "<center>${aForm}&middot;<i>x</i><sup><small>2</small></sup> + ${bForm}&middot;" +
-                "<i>x</i> + ${cForm} = 0</+center>"
+                "<i>x</i> + ${cForm} = 0</center>"
 
         // дискриминант
         var find_d = b * b -4 * a * c

@@ -31,6 +31,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.lang.ref.WeakReference
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -97,6 +98,12 @@ class MainActivityTest {
         activity.type("", "1", "1")
         activity.tap(R.string.solve)
         assertEquals(app.getString(R.string.toast_exception), ShadowToast.getTextOfLatestToast())
+        assertEquals(listOf("1", "x1 = 1", "x2 = 2"), activity.results())
+
+        activity.type("0", "2", "1")
+        activity.tap(R.string.solve)
+        assertEquals(app.getString(R.string.toast_a_zero), ShadowToast.getTextOfLatestToast())
+        assertEquals(listOf("1", "x1 = 1", "x2 = 2"), activity.results())
     }
 
     @Test
@@ -120,6 +127,14 @@ class MainActivityTest {
 
     @Test
     fun settingsReachTheMainScreen() {
+        // Settings alone, as restored after the process was killed, still apply the background after a collection.
+        val restored = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        val collected = WeakReference(Any())
+        while (collected.get() != null) System.gc()
+        (restored.supportFragmentManager.findFragmentById(R.id.settings) as SettingsActivity.SettingsFragment)
+            .findPreference<ListPreference>("background")!!.value = app.getString(R.string.light)
+        assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode())
+
         val main = launch().get()
         main.type("1", "0", "-2")
         shadowOf(main).clickMenuItem(R.id.action_settings)
