@@ -61,8 +61,7 @@ class StepsActivity : AppCompatActivity() {
 
         // дискриминант
         var find_d = b * b -4 * a * c
-        var d = find_d
-        var dForm = format.format(d)
+        var dForm = format.format(find_d)
         text += "<br /><br /><u><i>${getString(R.string.find_discr)}</i></u>" +
                 "<br /><i>D</i> = <i>b</i><sup><small>2</small></sup> - 4&middot;<i>a</i>&middot;<i>c</i> = " +
                 "${bForm}<sup><small>2</small></sup> - 4&middot;${aForm}&middot;${cForm} = $dForm"
@@ -70,7 +69,7 @@ class StepsActivity : AppCompatActivity() {
                 "<br />$dForm"
         // Bracketed only after the plain value has been shown, so this affects just the √D
         // substitutions below.
-        if(d < 0) dForm = "(${format.format(d)})"
+        if(find_d < 0) dForm = "(${format.format(find_d)})"
 
         text += "<br /><br /><u><i>${getString(R.string.find_sol)}</i></u>"
 
