@@ -22,8 +22,8 @@ class SettingsActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
 
         // Reapplies the mode as soon as the "background" entry changes; other keys are ignored.
-        backgroundListener = SharedPreferences.OnSharedPreferenceChangeListener { sharedPreferences, s ->
-            if (s == "background") setBackground(sharedPreferences)
+        backgroundListener = SharedPreferences.OnSharedPreferenceChangeListener { sharedPreferences, key ->
+            if (key == "background") setBackground(sharedPreferences)
         }
         prefs.registerOnSharedPreferenceChangeListener(backgroundListener)
 
